@@ -101,7 +101,7 @@ public class ExcelParser {
     }
 
     private boolean isBlankRow(final HSSFRow row) {
-        int columns = row.getPhysicalNumberOfCells();
+        int columns = row.getLastCellNum();
         final StringBuffer line = new StringBuffer();
 
         for (short col = 0; col < columns; col++) {
@@ -541,11 +541,11 @@ public class ExcelParser {
                 if (null != indexList) {
                     newItem.setIndexList(indexList);
                 }
-                newItem.setFlagColumn(Boolean.valueOf(flagColumn));
+                newItem.setHide(Boolean.valueOf(flagColumn));
                 newItem.setIncome(Boolean.valueOf(income));
                 newItem.setIncome(amount == 0.0 ? Boolean.TRUE : newItem.getIncome());
-                newItem.setUuidFlag(Boolean.valueOf(isUuid));
-                newItem.setLineNo(Integer.valueOf(lineNo));
+                newItem.setComplete(Boolean.valueOf(isUuid));
+                newItem.setLineNumber(Integer.valueOf(lineNo));
 
                 if (null != uuid && uuid.length() > 0) {
                     refItemList.put(uuid, newItem);
@@ -627,8 +627,8 @@ public class ExcelParser {
 
         for (final RecordRow ri : data.records) {
             for (final String refId : refItemList.keySet()) {
-                if (matchesBaseName(ri.uuid, refId)) {
-                    ri.linkTo(refItemList.get(refId));
+                if (matchesBaseName(ri.key, refId)) {
+                    ri.addSubItem(refItemList.get(refId));
                 }
             }
         }

@@ -75,7 +75,7 @@ public class ExcelReader {
     }
 
     private int getColumnType(int i) {
-        Integer integer = workbookData.columnTypes.get(new Integer(i));
+        Integer integer = workbookData.columnKinds.get(new Integer(i));
         return integer == null ? -1 : integer.intValue();
     }
 
@@ -178,54 +178,54 @@ public class ExcelReader {
                     if(cell != null) {
                         String header = cell.getRichStringCellValue().getString();
                         if(header.equals(lookupStrings[15])) {
-                            workbookData.columnTypes.put(k, 4);
+                            workbookData.columnKinds.put(k, 4);
                         } else {
                             if(header.equals(lookupStrings[24])) {
-                                workbookData.columnTypes.put(k, 3);
+                                workbookData.columnKinds.put(k, 3);
                             } else {
                                 if(header.equals(lookupStrings[4])) {
-                                    workbookData.columnTypes.put(k, 1);
+                                    workbookData.columnKinds.put(k, 1);
                                 } else {
                                     if(header.equals(lookupStrings[3])) {
-                                        workbookData.columnTypes.put(k, 0);
+                                        workbookData.columnKinds.put(k, 0);
                                     } else {
                                         if(header.equals(lookupStrings[11])) {
-                                            workbookData.columnTypes.put(k, 2);
+                                            workbookData.columnKinds.put(k, 2);
                                         } else {
                                             if(header.equals(lookupStrings[22])) {
-                                                workbookData.columnTypes.put(k, 5);
+                                                workbookData.columnKinds.put(k, 5);
                                             } else {
                                                 if(header.equals(lookupStrings[10])) {
-                                                    workbookData.columnTypes.put(k, 6);
+                                                    workbookData.columnKinds.put(k, 6);
                                                 } else {
                                                     if(header.equals(lookupStrings[23])) {
-                                                        workbookData.columnTypes.put(k, 7);
+                                                        workbookData.columnKinds.put(k, 7);
                                                     } else {
                                                         if(header.equals(lookupStrings[14])) {
-                                                            workbookData.columnTypes.put(k, 8);
+                                                            workbookData.columnKinds.put(k, 8);
                                                         } else {
                                                             if(header.equals(lookupStrings[1])) {
-                                                                workbookData.columnTypes.put(k, 9);
+                                                                workbookData.columnKinds.put(k, 9);
                                                             } else {
                                                                 if(header.equals(lookupStrings[25])) {
-                                                                    workbookData.columnTypes.put(k, 10);
+                                                                    workbookData.columnKinds.put(k, 10);
                                                                 } else {
                                                                     if(header.equals(lookupStrings[20])) {
-                                                                        workbookData.columnTypes.put(k, 11);
+                                                                        workbookData.columnKinds.put(k, 11);
                                                                     } else {
                                                                         if(header.equals(lookupStrings[21])) {
-                                                                            workbookData.columnTypes.put(k, 12);
+                                                                            workbookData.columnKinds.put(k, 12);
                                                                         } else {
                                                                             if(header.equals(lookupStrings[17])) {
-                                                                                workbookData.columnTypes.put(k, 43);
+                                                                                workbookData.columnKinds.put(k, 43);
                                                                             } else {
                                                                                 if(header.equals(lookupStrings[2])) {
-                                                                                    workbookData.columnTypes.put(k, 44);
+                                                                                    workbookData.columnKinds.put(k, 44);
                                                                                 } else {
                                                                                     // make this column available for data reading
-                                                                                    if(mappedColumns < workbookData.customColumnNames.length) {
-                                                                                        workbookData.columnTypes.put(k, 13 + mappedColumns);
-                                                                                        workbookData.customColumnNames[mappedColumns] = header;
+                                                                                    if(mappedColumns < workbookData.extraColumnNames.length) {
+                                                                                        workbookData.columnKinds.put(k, 13 + mappedColumns);
+                                                                                        workbookData.extraColumnNames[mappedColumns] = header;
                                                                                         mappedColumns++;
                                                                                     }
                                                                                 }
@@ -261,7 +261,7 @@ public class ExcelReader {
                 IndexList subIndexes = null;
 
                 String allCustomProperties[] = new String[30];
-                System.arraycopy(SheetData.defaultCustomValues, 0, allCustomProperties, 0, allCustomProperties.length);
+                System.arraycopy(SheetData.defaultColumnValues, 0, allCustomProperties, 0, allCustomProperties.length);
 
                 int lineNum = i;
                 String key = Integer.toString(i);
@@ -484,20 +484,20 @@ public class ExcelReader {
                 if (null != key && key.length() > 0) {
                     subItems.put(key, recordRow);
                 }
-                recordRow.setQuantity(Integer.valueOf(quantity));
+                recordRow.setRepeatDays(Integer.valueOf(quantity));
                 if(subIndexes != null) {
-                    recordRow.setSubIndexes(subIndexes);
+                    recordRow.setIndexList(subIndexes);
                 }
                 recordRow.setHide(Boolean.valueOf(hide));
-                recordRow.setActive(Boolean.valueOf(active));
-                recordRow.setActive((revenue == 0.0D ? Boolean.TRUE : recordRow.getActive()));
+                recordRow.setIncome(Boolean.valueOf(active));
+                recordRow.setIncome((revenue == 0.0D ? Boolean.TRUE : recordRow.getIncome()));
                 recordRow.setComplete(Boolean.valueOf(complete));
                 recordRow.setLineNumber(Integer.valueOf(lineNum));
                 if(zip != null) {
-                    recordRow.setZip(zip);
+                    recordRow.setComment(zip);
                 }
                 for(int k = 0; k < mappedColumns; k++) {
-                    recordRow.setCustomProperty(k, allCustomProperties[k]);
+                    recordRow.setColumnValue(k, allCustomProperties[k]);
                 }
                 workbookData.records.add(recordRow);
 
@@ -510,7 +510,7 @@ public class ExcelReader {
                             if(!workbookData.categoryMap.containsKey(categories)) {
                                 Category newCategory = new Category(newCategoryId++, categories.trim());
                                 workbookData.categoryMap.put(categories, newCategory);
-                                workbookData.categoryList.add(newCategory);
+                                workbookData.categories.add(newCategory);
                                 category = workbookData.categoryMap.get(categories);
                             } else {
                                 category = workbookData.categoryMap.get(categories);
@@ -527,7 +527,7 @@ public class ExcelReader {
                             if(!known) {
                                 Category newCategory = new Category(newCategoryId++, categoryName);
                                 workbookData.categoryMap.put(categoryName, newCategory);
-                                workbookData.categoryList.add(newCategory);
+                                workbookData.categories.add(newCategory);
                                 category = workbookData.categoryMap.get(categoryName);
                             } else {
                                 category = workbookData.categoryMap.get(categoryName);
@@ -543,7 +543,7 @@ public class ExcelReader {
                         if(!known) {
                             Category newCategory = new Category(newCategoryId++, lastName);
                             workbookData.categoryMap.put(lastName, newCategory);
-                            workbookData.categoryList.add(newCategory);
+                            workbookData.categories.add(newCategory);
                             category = workbookData.categoryMap.get(lastName);
                         } else {
                             category = workbookData.categoryMap.get(lastName);

@@ -1,0 +1,9 @@
+package com.brabeza;
+
+public class ColumnIndex {
+    public int index;
+
+    public ColumnIndex(final int index) {
+        this.index = index;
+    }
+}

@@ -1,0 +1,6 @@
+package com.brabeza;
+
+import java.util.ArrayList;
+
+public class IndexList extends ArrayList<ColumnIndex> {
+}
