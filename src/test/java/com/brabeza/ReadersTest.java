@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ class ReadersTest {
     // Writes the rows to the first sheet of a new .xls or .xlsx; a null leaves its cell out.
     private String write(final String ext, final Object[]... rows) throws IOException {
         final Workbook wb = ext.equals("xls") ? new HSSFWorkbook() : new XSSFWorkbook();
-        final org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+        final Sheet sheet = wb.createSheet();
         for (int r = 0; r < rows.length; r++) {
             final Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
