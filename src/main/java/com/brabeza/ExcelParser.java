@@ -110,25 +110,25 @@ public class ExcelParser {
             switch (getColumnKind(col)) {
                 case 0:
                     try {
-                        line.append(cell.getRichStringCellValue().getString());
+                        line.append(readCellText(cell));
                     } catch (Exception e1) {
                     }
                     break;
                 case 1:
                     try {
-                        line.append(cell.getRichStringCellValue().getString());
+                        line.append(readCellText(cell));
                     } catch (Exception e1) {
                     }
                     break;
                 case 6:
                     try {
-                        line.append(cell.getRichStringCellValue().getString());
+                        line.append(readCellText(cell));
                     } catch (Exception e1) {
                     }
                     break;
                 case 3:
                     try {
-                        line.append(cell.getRichStringCellValue().getString());
+                        line.append(readCellText(cell));
                     } catch (Exception e1) {
                     }
                     break;
@@ -176,6 +176,7 @@ public class ExcelParser {
 
     public SheetData parseFile(final String fileName) throws ImportException {
         data = new SheetData();
+        extraColumns = 0;
         HSSFWorkbook wb = null;
 
         try {
@@ -235,8 +236,7 @@ public class ExcelParser {
                         continue;
                     }
 
-                    final String colName = cell.getRichStringCellValue()
-                            .getString();
+                    final String colName = readCellText(cell);
 
                     if (colName.equals(labels[0])) {
                         data.columnKinds.put(col, 4);
@@ -363,7 +363,7 @@ public class ExcelParser {
                             break;
                         case 6:
                             try {
-                                unit = (int) (cell.getNumericCellValue() * 100);
+                                unit = (int) Math.round(cell.getNumericCellValue() * 100);
                             } catch (Exception e) {
                                 throw new ImportException(e, labels[23]
                                         + Integer.toString(rowCount + 1)

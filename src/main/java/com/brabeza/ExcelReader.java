@@ -89,25 +89,25 @@ public class ExcelReader {
             switch(getColumnType(i)) {
                 case 0:
                     try {
-                        buffer.append(cell.getRichStringCellValue().getString());
+                        buffer.append(getCellText(cell));
                     } catch (Exception e) {}
                     break;
 
                 case 1:
                     try {
-                        buffer.append(cell.getRichStringCellValue().getString());
+                        buffer.append(getCellText(cell));
                     } catch (Exception e) {}
                     break;
 
                 case 3:
                     try {
-                        buffer.append(cell.getRichStringCellValue().getString());
+                        buffer.append(getCellText(cell));
                     } catch (Exception e) {}
                     break;
 
                 case 6:
                     try {
-                        buffer.append(cell.getRichStringCellValue().getString());
+                        buffer.append(getCellText(cell));
                     } catch (Exception e) {}
                     break;
 
@@ -156,10 +156,10 @@ public class ExcelReader {
 
     public SheetData readWorkbook(String filePath) throws ImportException {
         workbookData = new SheetData();
+        mappedColumns = 0;
 
         XSSFWorkbook book = null;
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             book = new XSSFWorkbook(in);
         } catch (IOException exc) {
             throw new ImportException(exc, lookupStrings[19]);
@@ -176,7 +176,7 @@ public class ExcelReader {
                 for(int k = 0; k < row.getLastCellNum(); k++) {
                     XSSFCell cell = row.getCell((short)k);
                     if(cell != null) {
-                        String header = cell.getRichStringCellValue().getString();
+                        String header = getCellText(cell);
                         if(header.equals(lookupStrings[15])) {
                             workbookData.columnKinds.put(k, 4);
                         } else {
@@ -330,7 +330,7 @@ public class ExcelReader {
 
                         case 6:
                             try {
-                                discount = (int)(cell.getNumericCellValue() * 100D);
+                                discount = (int)Math.round(cell.getNumericCellValue() * 100D);
                             } catch (Exception e) {
                                 throw new ImportException(e, lookupStrings[8] + Integer.toString(i + 1) + lookupStrings[13]);
                             }

@@ -27,6 +27,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 class ReadersTest {
     @TempDir
     Path dir;
+    // One instance of each reader per test, as a caller may read several files with it
+    final ExcelParser parser = new ExcelParser();
+    final ExcelReader reader = new ExcelReader();
 
     // Writes the rows to the first sheet of a new .xls or .xlsx; a null leaves its cell out.
     private String write(final String ext, final Object[]... rows) throws IOException {
@@ -52,8 +55,7 @@ class ReadersTest {
 
     // Each record as "row key line note extra0 extra1"
     private List<String> read(final String file) throws ImportException {
-        final SheetData data = file.endsWith(".xlsx") ? new ExcelReader().readWorkbook(file)
-                : new ExcelParser().parseFile(file);
+        final SheetData data = file.endsWith(".xlsx") ? reader.readWorkbook(file) : parser.parseFile(file);
         assertArrayEquals(new String[]{"Name", "Qty", null}, Arrays.copyOf(data.extraColumnNames, 3));
         final List<String> records = new ArrayList<String>();
         for (final RecordRow record : data.records) {
@@ -71,8 +73,10 @@ class ReadersTest {
                 new Object[]{"pear", "second", "many"},
                 new Object[]{"plum", "third", 7});
 
-        assertEquals(Arrays.asList("1 1 1 first apple 2", "2 2 2 second pear many", "3 3 3 third plum 7"),
-                read(file));
+        final List<String> expected = Arrays.asList("1 1 1 first apple 2", "2 2 2 second pear many", "3 3 3 third plum 7");
+        assertEquals(expected, read(file));
+        // A second file through the same reader maps its extra columns afresh
+        assertEquals(expected, read(file));
     }
 
     // A row is blank unless its note holds text: it is skipped and takes no row index.
