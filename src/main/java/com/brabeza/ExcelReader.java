@@ -246,22 +246,22 @@ public class ExcelReader {
                     }
                 }
             } else {
-                String phone = null;
+                String note = null;
                 Date date = null;
-                Date expDate = null;
-                double revenue = 0.0D;
+                Date dateEntered = null;
+                double amount = 0.0D;
                 String categories = null;
-                String address = null;
-                int discount = 0;
-                int quantity = 1;
-                String zip = null;
+                String description = null;
+                int unit = 0;
+                int repeatDays = 1;
+                String comment = null;
                 boolean hide = false;
-                boolean active = false;
+                boolean income = false;
                 boolean complete = false;
                 IndexList subIndexes = null;
 
-                String allCustomProperties[] = new String[30];
-                System.arraycopy(SheetData.defaultColumnValues, 0, allCustomProperties, 0, allCustomProperties.length);
+                String columnValues[] = new String[30];
+                System.arraycopy(SheetData.defaultColumnValues, 0, columnValues, 0, columnValues.length);
 
                 int lineNum = i;
                 String key = Integer.toString(i);
@@ -282,15 +282,15 @@ public class ExcelReader {
                     switch(type) {
                         case 0:
                             try {
-                                revenue = cell.getNumericCellValue();
+                                amount = cell.getNumericCellValue();
                             } catch (Exception e) {
-                                revenue = 0.0D;
+                                amount = 0.0D;
                             }
                             break;
 
                         case 1:
                             try {
-                                expDate = cell.getDateCellValue();
+                                dateEntered = cell.getDateCellValue();
                             } catch (Exception e) {
                                 throw new ImportException(e, lookupStrings[16] + Integer.toString(i + 1) + lookupStrings[13]);
                             }
@@ -314,23 +314,23 @@ public class ExcelReader {
 
                         case 4:
                             try {
-                                phone = cell.getRichStringCellValue().getString();
+                                note = cell.getRichStringCellValue().getString();
                             } catch (Exception e) {
-                                phone = "";
+                                note = "";
                             }
                             break;
 
                         case 5:
                             try {
-                                address = cell.getRichStringCellValue().getString();
+                                description = cell.getRichStringCellValue().getString();
                             } catch (Exception e) {
-                                address = null;
+                                description = null;
                             }
                             break;
 
                         case 6:
                             try {
-                                discount = (int)Math.round(cell.getNumericCellValue() * 100D);
+                                unit = (int)Math.round(cell.getNumericCellValue() * 100D);
                             } catch (Exception e) {
                                 throw new ImportException(e, lookupStrings[8] + Integer.toString(i + 1) + lookupStrings[13]);
                             }
@@ -338,7 +338,7 @@ public class ExcelReader {
 
                         case 7:
                             try {
-                                quantity = (int)cell.getNumericCellValue();
+                                repeatDays = (int)cell.getNumericCellValue();
                             } catch (Exception e) {
                                 throw new ImportException(e, lookupStrings[18] + Integer.toString(i + 1) + lookupStrings[13]);
                             }
@@ -416,10 +416,10 @@ public class ExcelReader {
 
                         case 12:
                             try {
-                                zip = cell.getRichStringCellValue().getString();
+                                comment = cell.getRichStringCellValue().getString();
                             } catch (Exception exc) {
                                 try {
-                                    zip = Double.toString(cell.getNumericCellValue());
+                                    comment = Double.toString(cell.getNumericCellValue());
                                 } catch (Exception e) {
                                     throw new ImportException(exc, lookupStrings[6] + Integer.toString(i + 1) + lookupStrings[13]);
                                 }
@@ -456,11 +456,11 @@ public class ExcelReader {
                         case 40:
                         case 41:
                         case 42:
-                            allCustomProperties[type - 13] = getCellText(cell);
+                            columnValues[type - 13] = getCellText(cell);
                             break;
 
                         case 43:
-                            active = isAffirmative(cell);
+                            income = isAffirmative(cell);
                             break;
 
                         case 44:
@@ -480,24 +480,24 @@ public class ExcelReader {
                     continue;
                 }
 
-                RecordRow recordRow = new RecordRow(i, key, phone, date, expDate, revenue, address, discount);
+                RecordRow recordRow = new RecordRow(i, key, note, date, dateEntered, amount, description, unit);
                 if (null != key && key.length() > 0) {
                     subItems.put(key, recordRow);
                 }
-                recordRow.setRepeatDays(Integer.valueOf(quantity));
+                recordRow.setRepeatDays(Integer.valueOf(repeatDays));
                 if(subIndexes != null) {
                     recordRow.setIndexList(subIndexes);
                 }
                 recordRow.setHide(Boolean.valueOf(hide));
-                recordRow.setIncome(Boolean.valueOf(active));
-                recordRow.setIncome((revenue == 0.0D ? Boolean.TRUE : recordRow.getIncome()));
+                recordRow.setIncome(Boolean.valueOf(income));
+                recordRow.setIncome((amount == 0.0D ? Boolean.TRUE : recordRow.getIncome()));
                 recordRow.setComplete(Boolean.valueOf(complete));
                 recordRow.setLineNumber(Integer.valueOf(lineNum));
-                if(zip != null) {
-                    recordRow.setComment(zip);
+                if(comment != null) {
+                    recordRow.setComment(comment);
                 }
                 for(int k = 0; k < mappedColumns; k++) {
-                    recordRow.setColumnValue(k, allCustomProperties[k]);
+                    recordRow.setColumnValue(k, columnValues[k]);
                 }
                 workbookData.records.add(recordRow);
 
