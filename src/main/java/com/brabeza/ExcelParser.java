@@ -190,7 +190,7 @@ public class ExcelParser {
         HSSFSheet sheet = wb.getSheetAt(0);
 
         HSSFRow row;
-        boolean flagColumn;
+        boolean hide;
         boolean income;
         String note;
         String comment;
@@ -200,18 +200,18 @@ public class ExcelParser {
         Date dateEntered;
         String category;
         String description;
-        String uuid;
+        String key;
         int unit;
         int lineNo = 0;
         int catId = 1;
         int rowCount = 0;
         IndexList indexList;
-        TreeMap<String, RecordRow> refItemList = new TreeMap<String, RecordRow>();
+        TreeMap<String, RecordRow> subItems = new TreeMap<String, RecordRow>();
 
         for (Iterator rowIT = sheet.rowIterator(); rowIT.hasNext(); ) {
             row = (HSSFRow) rowIT.next();
 
-            flagColumn = false;
+            hide = false;
             income = false;
             repeatDays = 1;
             note = null;
@@ -221,11 +221,11 @@ public class ExcelParser {
             dateEntered = null;
             category = null;
             description = null;
-            uuid = Integer.toString(rowCount);
+            key = Integer.toString(rowCount);
             unit = 0;
             lineNo = rowCount;
             indexList = null;
-            boolean badDate = false;
+            boolean skipRow = false;
 
             if (rowCount == 0) {
                 // Header row: map each column to the kind of value it holds
@@ -278,7 +278,7 @@ public class ExcelParser {
             } else {
                 final String[] columnValues = new String[30];
                 System.arraycopy(SheetData.defaultColumnValues, 0, columnValues, 0, columnValues.length);
-                boolean isUuid = false;
+                boolean complete = false;
 
                 if (isBlankRow(row)) {
                     continue;
@@ -297,7 +297,7 @@ public class ExcelParser {
                             try {
                                 lineNo = (int) cell.getNumericCellValue();
                             } catch (Exception e) {
-                                badDate = true;
+                                skipRow = true;
                                 break;
                             }
                             break;
@@ -371,7 +371,7 @@ public class ExcelParser {
                             }
                             break;
                         case 10:
-                            flagColumn = isFlagSet(cell);
+                            hide = isFlagSet(cell);
                             break;
                         case 7:
                             try {
@@ -391,38 +391,38 @@ public class ExcelParser {
                             }
                             break;
                         case 9:
-                            String dediRefsList = "";
+                            String indexText = "";
                             try {
-                                dediRefsList = cell
+                                indexText = cell
                                         .getRichStringCellValue()
                                         .getString();
                             } catch (Exception e1) {
                                 try {
-                                    dediRefsList = Double.toString(cell
+                                    indexText = Double.toString(cell
                                             .getNumericCellValue());
-                                    if (dediRefsList.endsWith(labels[5])) {
-                                        dediRefsList = dediRefsList
+                                    if (indexText.endsWith(labels[5])) {
+                                        indexText = indexText
                                                 .substring(
                                                         0,
-                                                        dediRefsList
+                                                        indexText
                                                                 .length() - 2);
                                     }
                                 } catch (Exception e2) {
-                                    dediRefsList = "";
+                                    indexText = "";
                                 }
                             }
 
-                            if (null != dediRefsList
-                                    && dediRefsList.trim().length() > 0
-                                    && !dediRefsList.equals("")) {
+                            if (null != indexText
+                                    && indexText.trim().length() > 0
+                                    && !indexText.equals("")) {
                                 int currentChar = 0;
                                 int refId = 0;
-                                int index = dediRefsList.indexOf(',');
+                                int index = indexText.indexOf(',');
 
                                 indexList = new IndexList();
 
                                 while (index >= 0) {
-                                    String refStr = dediRefsList
+                                    String refStr = indexText
                                             .substring(currentChar, index);
                                     refStr = refStr.trim();
 
@@ -440,11 +440,11 @@ public class ExcelParser {
                                             .add(new ColumnIndex(refId));
                                     currentChar = index + 1;
 
-                                    index = dediRefsList
+                                    index = indexText
                                             .indexOf(',', currentChar);
                                 }
 
-                                String refStr = dediRefsList
+                                String refStr = indexText
                                         .substring(currentChar);
                                 refStr = refStr.trim();
 
@@ -468,20 +468,20 @@ public class ExcelParser {
                             income = isFlagSet(cell);
                             break;
                         case 44:
-                            isUuid = isFlagSet(cell);
+                            complete = isFlagSet(cell);
                             break;
                         case 8:
                             try {
-                                uuid = cell.getRichStringCellValue()
+                                key = cell.getRichStringCellValue()
                                         .getString();
                             } catch (Exception e1) {
                                 try {
-                                    uuid = Double.toString(cell
+                                    key = Double.toString(cell
                                             .getNumericCellValue());
-                                    if (uuid.endsWith(labels[5])) {
-                                        uuid = uuid.substring(
+                                    if (key.endsWith(labels[5])) {
+                                        key = key.substring(
                                                 0,
-                                                uuid.lastIndexOf('.'));
+                                                key.lastIndexOf('.'));
                                     }
                                 } catch (Exception e2) {
                                     throw new ImportException(e1,
@@ -527,37 +527,37 @@ public class ExcelParser {
                     }
 
                     // An unreadable line number skips the rest of the row
-                    if (badDate) {
+                    if (skipRow) {
                         break;
                     }
                 }
 
-                if (badDate) {
+                if (skipRow) {
                     continue;
                 }
 
-                final RecordRow newItem = new RecordRow(rowCount, uuid, note, date, dateEntered, amount, description, unit);
+                final RecordRow newItem = new RecordRow(rowCount, key, note, date, dateEntered, amount, description, unit);
                 newItem.setRepeatDays(Integer.valueOf(repeatDays));
                 if (null != indexList) {
                     newItem.setIndexList(indexList);
                 }
-                newItem.setHide(Boolean.valueOf(flagColumn));
+                newItem.setHide(Boolean.valueOf(hide));
                 newItem.setIncome(Boolean.valueOf(income));
                 newItem.setIncome(amount == 0.0 ? Boolean.TRUE : newItem.getIncome());
-                newItem.setComplete(Boolean.valueOf(isUuid));
+                newItem.setComplete(Boolean.valueOf(complete));
                 newItem.setLineNumber(Integer.valueOf(lineNo));
 
-                if (null != uuid && uuid.length() > 0) {
-                    refItemList.put(uuid, newItem);
+                if (null != key && key.length() > 0) {
+                    subItems.put(key, newItem);
                 }
 
                 if (null != comment) {
                     newItem.setComment(comment);
                 }
 
-                for (int refItemsIT = 0; refItemsIT < extraColumns; refItemsIT++) {
-                    newItem.setColumnValue(refItemsIT,
-                            columnValues[refItemsIT]);
+                for (int col = 0; col < extraColumns; col++) {
+                    newItem.setColumnValue(col,
+                            columnValues[col]);
                 }
 
                 data.records.add(newItem);
@@ -626,9 +626,9 @@ public class ExcelParser {
         }
 
         for (final RecordRow ri : data.records) {
-            for (final String refId : refItemList.keySet()) {
-                if (matchesBaseName(ri.key, refId)) {
-                    ri.addSubItem(refItemList.get(refId));
+            for (final String subKey : subItems.keySet()) {
+                if (matchesBaseName(ri.key, subKey)) {
+                    ri.addSubItem(subItems.get(subKey));
                 }
             }
         }
