@@ -96,7 +96,7 @@ public class ExcelParser {
     }
 
     private int getColumnKind(final int col) {
-        final Integer val = data.columnKinds.get(new Integer(col));
+        final Integer val = data.columnKinds.get(col);
         return null == val ? -1 : val.intValue();
     }
 
@@ -230,7 +230,7 @@ public class ExcelParser {
             if (rowCount == 0) {
                 // Header row: map each column to the kind of value it holds
                 for (int col = 0; col < row.getLastCellNum(); col++) {
-                    final HSSFCell cell = row.getCell((short) col);
+                    final HSSFCell cell = row.getCell(col);
 
                     if (null == cell) {
                         continue;

@@ -75,7 +75,7 @@ public class ExcelReader {
     }
 
     private int getColumnType(int i) {
-        Integer integer = workbookData.columnKinds.get(new Integer(i));
+        Integer integer = workbookData.columnKinds.get(i);
         return integer == null ? -1 : integer.intValue();
     }
 
@@ -174,7 +174,7 @@ public class ExcelReader {
             XSSFRow row = (XSSFRow)iterRows.next();
             if(i == 0) {
                 for(int k = 0; k < row.getLastCellNum(); k++) {
-                    XSSFCell cell = row.getCell((short)k);
+                    XSSFCell cell = row.getCell(k);
                     if(cell != null) {
                         String header = getCellText(cell);
                         if(header.equals(lookupStrings[15])) {
