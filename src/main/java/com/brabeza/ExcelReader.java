@@ -62,8 +62,7 @@ public class ExcelReader {
             }
         } catch (Exception e1) {
             try {
-                double d1 = cell.getNumericCellValue();
-                if(d1 > 0) {
+                if(cell.getNumericCellValue() > 0) {
                     return true;
                 } else {
                     return false;
@@ -144,13 +143,10 @@ public class ExcelReader {
     }
 
     private boolean isSameBaseName(String primary, String child) {
-        boolean flag = false;
         try {
-            flag = primary.equals(child.substring(0, child.lastIndexOf('.')));
-            return flag;
+            return primary.equals(child.substring(0, child.lastIndexOf('.')));
         } catch (Exception exception) {
-            flag = false;
-            return flag;
+            return false;
         }
     }
 
@@ -523,8 +519,7 @@ public class ExcelReader {
                         for(; commaPos >= 0; commaPos = categories.indexOf(',', start)) {
                             String categoryName = categories.substring(start, commaPos).trim();
                             Category category = null;
-                            boolean known = workbookData.categoryMap.containsKey(categoryName);
-                            if(!known) {
+                            if(!workbookData.categoryMap.containsKey(categoryName)) {
                                 Category newCategory = new Category(newCategoryId++, categoryName);
                                 workbookData.categoryMap.put(categoryName, newCategory);
                                 workbookData.categories.add(newCategory);
@@ -539,8 +534,7 @@ public class ExcelReader {
 
                         String lastName = categories.substring(start).trim();
                         Category category = null;
-                        boolean known = workbookData.categoryMap.containsKey(lastName);
-                        if(!known) {
+                        if(!workbookData.categoryMap.containsKey(lastName)) {
                             Category newCategory = new Category(newCategoryId++, lastName);
                             workbookData.categoryMap.put(lastName, newCategory);
                             workbookData.categories.add(newCategory);
@@ -558,14 +552,12 @@ public class ExcelReader {
         }
 
         // create sub items, if any
-        for(Iterator recordIterator = workbookData.records.iterator(); recordIterator.hasNext();) {
-            RecordRow record = (RecordRow) recordIterator.next();
-            for (Iterator keyIterator = subItems.keySet().iterator(); keyIterator.hasNext();) {
-                String subKey = (String) keyIterator.next();
-                boolean flag = isSameBaseName(record.key, subKey);
-                if (flag) {
-                    RecordRow rowOut = subItems.get(subKey);
-                    record.addSubItem(rowOut);
+        for(Iterator<RecordRow> recordIterator = workbookData.records.iterator(); recordIterator.hasNext();) {
+            RecordRow record = recordIterator.next();
+            for (Iterator<String> keyIterator = subItems.keySet().iterator(); keyIterator.hasNext();) {
+                String subKey = keyIterator.next();
+                if (isSameBaseName(record.key, subKey)) {
+                    record.addSubItem(subItems.get(subKey));
                 }
             }
         }
